@@ -298,6 +298,7 @@ public class converter extends MIDlet implements CommandListener {
 
         if (lab == "Back") {
             if (activation == false) {
+                act.getCodeStatus = false;
                 display.setCurrent(actForm);
             } else {
                 MainMenu();
