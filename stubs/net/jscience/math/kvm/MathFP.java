@@ -18,14 +18,16 @@ public class MathFP {
         int dot = s.indexOf('.');
         String whole = dot < 0 ? s : s.substring(0, dot);
         String fraction = dot < 0 ? "" : s.substring(dot + 1);
+        if (fraction.length() > 9) {
+            fraction = fraction.substring(0, 9);
+        }
         long value = whole.length() == 0 ? 0 : Long.parseLong(whole) << BITS;
         if (fraction.length() > 0) {
             long scale = 1;
-            for (int i = 0; i < fraction.length() && i < 9; i++) {
+            for (int i = 0; i < fraction.length(); i++) {
                 scale *= 10;
             }
-            long digits = Long.parseLong(fraction.substring(0, Math.min(fraction.length(), 9)));
-            value += ((digits << BITS) + scale / 2) / scale;
+            value += ((Long.parseLong(fraction) << BITS) + scale / 2) / scale;
         }
         return (int) (negative ? -value : value);
     }
