@@ -288,10 +288,6 @@ public class converter extends MIDlet implements CommandListener {
             startConvert();
         }
 		
-		if (lab == "Exit") {
-            destroyApp(true);
-        }
-		
         if (lab == "Exit") {
             destroyApp(true);
         }
@@ -326,7 +322,7 @@ public class converter extends MIDlet implements CommandListener {
         }
 
 
-        if (d.equals(main) && c == List.SELECT_COMMAND && d.equals(main)) {
+        if (d.equals(main) && c == List.SELECT_COMMAND) {
             int sel = ((List) d).getSelectedIndex();
             if (sel == 0) {
 
