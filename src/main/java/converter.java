@@ -256,8 +256,7 @@ public class converter extends MIDlet implements CommandListener {
 
                     inputStream.close();
                     connection.close();
-                    int amount = 0;
-                    amount = MathFP.toFP(amountField.getString());
+                    int amount = MathFP.toFP(amountField.getString());
                     String resultURL = sb.toString();
                     System.out.println("Result URL: " + resultURL);
                     String rateString = split(resultURL, ",")[1];
@@ -267,7 +266,7 @@ public class converter extends MIDlet implements CommandListener {
                     if (fr == toIndex) {
                         finalValue = amount;
                     }
-                    resultI.setText((MathFP.toString(finalValue)));
+                    resultI.setText(MathFP.toString(finalValue));
                 } catch (Exception ex) {
                     System.out.println(ex);
                     ex.printStackTrace();
