@@ -230,18 +230,18 @@ public class converter extends MIDlet implements CommandListener {
         Runnable runnable = new Runnable() {
             public void run() {
                 resultI.setText("Converting Now...");
-                int fr = from.getSelectedIndex();
+                int fromIndex = from.getSelectedIndex();
                 int toIndex = to.getSelectedIndex();
-                String frs = countryArray[fr];
-                String ts = countryArray[toIndex];
+                String fromCode = countryArray[fromIndex];
+                String toCode = countryArray[toIndex];
 
                 // Extract the three-letter currency code from " (XXX)"
-                frs = split(frs, ",")[1];
-                ts = split(ts, ",")[1];
-                frs = frs.substring(2, 5);
-                ts = ts.substring(2, 5);
-                String all = frs + ts;
-                String url = "http://download.finance.yahoo.com/d/quotes.csv?s=" + all + "=X&f=sl1d1t1ba&e=.csv";
+                fromCode = split(fromCode, ",")[1];
+                toCode = split(toCode, ",")[1];
+                fromCode = fromCode.substring(2, 5);
+                toCode = toCode.substring(2, 5);
+                String pair = fromCode + toCode;
+                String url = "http://download.finance.yahoo.com/d/quotes.csv?s=" + pair + "=X&f=sl1d1t1ba&e=.csv";
                 StreamConnection connection = null;
                 InputStream inputStream = null;
                 StringBuffer sb = new StringBuffer();
@@ -257,13 +257,13 @@ public class converter extends MIDlet implements CommandListener {
                     inputStream.close();
                     connection.close();
                     int amount = MathFP.toFP(amountField.getString());
-                    String resultURL = sb.toString();
-                    System.out.println("Result URL: " + resultURL);
-                    String rateString = split(resultURL, ",")[1];
+                    String response = sb.toString();
+                    System.out.println("Result URL: " + response);
+                    String rateString = split(response, ",")[1];
                     int rate = MathFP.toFP(rateString);
                     int finalValue = MathFP.mul(rate, amount);
 
-                    if (fr == toIndex) {
+                    if (fromIndex == toIndex) {
                         finalValue = amount;
                     }
                     resultI.setText(MathFP.toString(finalValue));
